@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -40,11 +41,12 @@ public class StartApp
 		JobsTest.install(dictionary.getName().replaceFirst("\\.xml$", ""), new FileInputStream(dictionary));
 
 		System.out.println("== launcher: ListActivity");
-		ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
-		ListAdapter phrases = ((ListView) list.findViewById(R.id.list)).getAdapter();
+		ActivityController<ListActivity> launcher = Robolectric.buildActivity(ListActivity.class).setup();
+		ListAdapter phrases = ((ListView) launcher.get().findViewById(R.id.list)).getAdapter();
 		for (int i = 0; i < phrases.getCount(); i++)
 			System.out.println(phrases.getItem(i));
-		list.onPause();
+		// the person goes back to the home screen
+		launcher.pause();
 
 		System.out.println("== home screen: featured-word widget");
 		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
