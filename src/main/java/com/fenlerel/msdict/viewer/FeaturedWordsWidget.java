@@ -221,8 +221,6 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
 		}
 
         public void loadRandomWord(String dictionaryId, int phraseCount) {
-            MSDictApp.setCurrentCallback(this);
-
             // load a random word
             int index = (int)Math.floor(Math.random() * phraseCount);
             QueryBuilder qb = new QueryBuilder();

@@ -208,10 +208,13 @@ public class JobsTest
 	public void widgetShowsARandomArticleThatATapOpensWhileInTrial() throws Exception
 	{
 		install("chemistry", CHEMISTRY);
+		ListActivity activity = Robolectric.buildActivity(ListActivity.class).setup().get();
 		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
 		int widget = host.createWidget(FeaturedWordsWidget.class, R.layout.featured_words_widget);
 
 		TextView word = updateWidget(host, widget);
+		// the update borrowed the activity's callback and handed it back
+		assertSame(activity, MSDictApp.setCurrentCallback(activity));
 		Spanned text = (Spanned) word.getText();
 		assertEquals("water n. H2O x2", text.toString());
 		assertEquals(1, text.getSpans(0, 5, StyleSpan.class).length);
@@ -301,5 +304,9 @@ public class JobsTest
 		new File(MSDictApp.getEngine().getCacheFolder(), "thesaurus.xml").delete();
 		extras = enumerate(null);
 		assertEquals(Arrays.asList(label), extras.getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_NAMES"));
+
+		// a cache folder that can't be listed appends nothing
+		MSDictApp.getEngine().setCacheFolder(new File(MSDictApp.getEngine().getCacheFolder(), "missing").getPath());
+		assertNull(enumerate(null));
 	}
 }
