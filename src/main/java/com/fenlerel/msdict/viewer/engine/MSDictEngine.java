@@ -19,7 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -97,9 +97,9 @@ public class MSDictEngine
 		if (uri.getQuery() != null)
 		{
 			HashMap<String, String> query = parseQuery(uri.getQuery());
-			String op = query.get("op");
+			int op = query.containsKey("op") ? Integer.parseInt(query.get("op")) : OP_ARTICLE;
 
-			if (op == null || Integer.parseInt(op) == OP_ARTICLE)
+			if (op == OP_ARTICLE)
 			{
 				String idx = query.get("idx");
 				int index = idx != null ? Integer.parseInt(idx) : -1;
@@ -109,7 +109,7 @@ public class MSDictEngine
 				else
 					_callback.documentNotFound(url);
 			}
-			else if (Integer.parseInt(op) == OP_KEYWORD_SEARCH)
+			else if (op == OP_KEYWORD_SEARCH)
 			{
 				String text = query.get("text");
 
@@ -143,11 +143,10 @@ public class MSDictEngine
 				ids.add(file.substring(0, file.length() - 4));
 		}
 
-		String[] sorted = ids.toArray(new String[ids.size()]);
-		Arrays.sort(sorted);
+		Collections.sort(ids);
 
 		Vector<DictDescriptor> dictionaries = new Vector<DictDescriptor>();
-		for (String id : sorted)
+		for (String id : ids)
 		{
 			try
 			{
