@@ -357,9 +357,15 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
             if (engine.getCacheFolder() == null)
             	MSDictApp.setCacheFolder();
 
+        	// with no dictionary, show the error message and stop
+        	if (engine.getDictionaries() == null || engine.getDictionaries().length == 0) {
+        		handleError(null);
+        		stopSelf();
+        		return;
+        	}
+
         	// select a dictionary
         	int index = (int)Math.floor(Math.random() * engine.getDictionaries().length);
-        	// Needs at least one dictionary; with none, index 0 is out of bounds.
         	String id = engine.getDictionaries()[index].getId();
         	
         	// if the dictionary is already open, load a word from it directly,

@@ -30,6 +30,8 @@ public class SearchSugguestionsProvider extends ContentProvider
 		String _searchText;
 		int _idxDictionary = 0;
 		MSDictApp.Callback _oldCallback = null;
+		// set once the search is over, so the waiting query returns only then
+		boolean _done = false;
 		
 		public Sugguestions(String query)
 		{
@@ -97,16 +99,18 @@ public class SearchSugguestionsProvider extends ContentProvider
 			DictDescriptor dictionaries [] = engine.getDictionaries();
 
 			// Moves to the next dictionary, whose results are tagged with this new index in
-			// loadDocument and scrollList.
+			// loadDocument and scrollList. Its operationCompleted goes on from there.
 			_idxDictionary++;
 			if (_idxDictionary < dictionaries.length)
 			{
 			    engine.exec(dictionaries[_idxDictionary].getId() + "?" + _query);
+			    return;
 			}
 			
 			MSDictApp.setCurrentCallback(null);
 			synchronized (this)
 			{
+				_done = true;
 				notify();
 			}
 					
@@ -125,6 +129,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 			Log.d("MSDict", "Sugguestions.canResubmitOperation()");
 			synchronized (this)
 			{
+				_done = true;
 				notify();
 			}
 			
@@ -210,6 +215,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 			{
 				synchronized (this)
 				{
+					_done = true;
 					notify();
 				}
 			}
@@ -491,8 +497,9 @@ public class SearchSugguestionsProvider extends ContentProvider
 				Log.d("MSDict", "waiting...");
 				
 				// Blocks the binder thread until run(), operationCompleted() or
-				// canResubmitOperation() calls notify().
-				s.wait();
+				// canResubmitOperation() ends the search.
+				while (!s._done)
+					s.wait();
 
 				Log.d("MSDict", "query='" + query + "' DONE");
 				return s.getCursor();

@@ -232,6 +232,11 @@ public class JobsTest
 		Intent tap = shadowOf(app).getNextStartedActivity();
 		assertNull(tap.getData());
 		assertEquals(ListActivity.class.getName(), tap.getComponent().getClassName());
+
+		// with no dictionary left, the widget says so
+		new File(MSDictApp.getEngine().getCacheFolder(), "chemistry.xml").delete();
+		host.getViewFor(widget).findViewById(R.id.button_update).performClick();
+		assertEquals(app.getString(R.string.msg_widget_error), updateWidget(host, widget).getText().toString());
 	}
 
 	static Cursor suggest(String path, String selection, String[] args, String sort) throws Exception
