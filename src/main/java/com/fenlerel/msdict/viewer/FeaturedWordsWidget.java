@@ -358,15 +358,16 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
             	MSDictApp.setCacheFolder();
 
         	// with no dictionary, show the error message and stop
-        	if (engine.getDictionaries() == null || engine.getDictionaries().length == 0) {
+        	DictDescriptor[] dictionaries = engine.getDictionaries();
+        	if (dictionaries == null || dictionaries.length == 0) {
         		handleError(null);
         		stopSelf();
         		return;
         	}
 
         	// select a dictionary
-        	int index = (int)Math.floor(Math.random() * engine.getDictionaries().length);
-        	String id = engine.getDictionaries()[index].getId();
+        	int index = (int)Math.floor(Math.random() * dictionaries.length);
+        	String id = dictionaries[index].getId();
         	
         	// if the dictionary is already open, load a word from it directly,
         	// otherwise open the dictionary with that name first
