@@ -147,8 +147,6 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
                 	style.Empty();
                 	n.GetMergedStyle(style, 128);
 
-                	int fontTypeface = style.fontTypeface;
-
                 	txt.append(n.Text());
                 } else {
                 	if (n.ContentLength() > 0)

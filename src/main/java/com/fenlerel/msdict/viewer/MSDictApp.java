@@ -211,7 +211,7 @@ public class MSDictApp extends Application implements MSDEngineCallback
 
         // A TDictException's message is replaced by localized text looked up from its error id.
         // Otherwise the message is used, or toString() when it is null.
-        if (TDictException.class.isInstance(e))
+        if (e instanceof TDictException)
 	            errMsg = getTDictExceptionText((TDictException)e);
 
 	    Toast.makeText(getApp().getApplicationContext(), errMsg != null ? errMsg : e.toString(), Toast.LENGTH_LONG).show();
@@ -248,9 +248,8 @@ public class MSDictApp extends Application implements MSDEngineCallback
         PackageInfo pInfo;
         try {
           pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-          int version = pInfo.versionCode;
           
-          return version;
+          return pInfo.versionCode;
         } catch (Exception e) {
             // Any lookup failure reports version 0.
             return 0;

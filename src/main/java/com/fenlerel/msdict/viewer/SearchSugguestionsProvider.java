@@ -54,7 +54,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 			
 			// Adds at most five more than the rows already present: with 3 rows, up to 8 new
 			// phrases are taken.
-			int toAdd = 5 + (int)_cursor.getCount();
+			int toAdd = 5 + _cursor.getCount();
 			int i = 0;
 			
 			for (int pos = position; pos < engine.phraseCount(); pos++)
@@ -168,10 +168,9 @@ public class SearchSugguestionsProvider extends ContentProvider
 
 					DictDescriptor dictionaries[] = MSDictApp.getEngine().getDictionaries();
 					
-					String suggestText = entry;
 					String suggestData = dictionaries[_idxDictionary].getId() + attr;
 					
-					addSugguestion(suggestText, suggestData);
+					addSugguestion(entry, suggestData);
 				}
 
 				node = node.NextInFlow();
