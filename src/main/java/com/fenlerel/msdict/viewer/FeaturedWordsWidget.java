@@ -68,8 +68,8 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
          */
         public void handleError(Throwable t) {
         	// show simple error message on widget
-        	String msgLoading = MSDictApp.getApp().getString(R.string.msg_widget_error);
-        	SpannableString s = new SpannableString(msgLoading);
+        	String msgError = MSDictApp.getApp().getString(R.string.msg_widget_error);
+        	SpannableString s = new SpannableString(msgError);
         	
         	updateContent(s, null);
         }

@@ -188,7 +188,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 		public void audioStateLoaded(String url, MSTalkingDictionaryManager.EWordState result) {}
 
 		@Override
-		public void documentNotFound(String documentHandler) {}
+		public void documentNotFound(String docId) {}
 		
 		@Override
 		public void run()
