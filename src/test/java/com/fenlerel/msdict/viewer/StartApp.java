@@ -29,7 +29,7 @@ import java.io.FileInputStream;
  * search box, the sender of the broadcast) and asserts nothing. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JobsTest.WidgetHost.class)
+@Config(shadows = ViewerTest.WidgetHost.class)
 public class StartApp
 {
 	@Test
@@ -38,7 +38,7 @@ public class StartApp
 		MSDictApp app = (MSDictApp) RuntimeEnvironment.getApplication();
 		File dictionary = new File(System.getProperty("dict"));
 		String text = System.getProperty("text");
-		JobsTest.install(dictionary.getName().replaceFirst("\\.xml$", ""), new FileInputStream(dictionary));
+		ViewerTest.install(dictionary.getName().replaceFirst("\\.xml$", ""), new FileInputStream(dictionary));
 
 		System.out.println("== launcher: ListActivity");
 		ActivityController<ListActivity> launcher = Robolectric.buildActivity(ListActivity.class).setup();
@@ -50,7 +50,7 @@ public class StartApp
 
 		System.out.println("== home screen: featured-word widget");
 		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
-		TextView word = JobsTest.updateWidget(host, host.createWidget(FeaturedWordsWidget.class, R.layout.featured_words_widget));
+		TextView word = ViewerTest.updateWidget(host, host.createWidget(FeaturedWordsWidget.class, R.layout.featured_words_widget));
 		System.out.println(word.getText());
 		word.performClick();
 		Intent tap = shadowOf(app).getNextStartedActivity();
@@ -61,12 +61,12 @@ public class StartApp
 		System.out.println(((TextView) article.findViewById(R.id.article)).getText());
 
 		System.out.println("== search box: suggestions for \"" + text + "\"");
-		Cursor rows = JobsTest.suggest(SearchManager.SUGGEST_URI_PATH_QUERY + "/" + text, null, null, null);
+		Cursor rows = ViewerTest.suggest(SearchManager.SUGGEST_URI_PATH_QUERY + "/" + text, null, null, null);
 		for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext())
 			System.out.println(rows.getString(1) + " (" + rows.getString(2) + ") -> " + rows.getString(3));
 
 		System.out.println("== ordered ENUMERATE_DICTS broadcast");
-		Bundle extras = JobsTest.enumerate(null);
+		Bundle extras = ViewerTest.enumerate(null);
 		for (String key : extras.keySet())
 			System.out.println(key + " = " + extras.getStringArrayList(key));
 	}

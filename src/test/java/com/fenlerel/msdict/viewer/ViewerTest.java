@@ -53,11 +53,11 @@ import java.util.HashSet;
 import java.util.concurrent.FutureTask;
 
 /**
- * One test a job, through the app's classes as Android joins them.
+ * The viewer's work, through the app's classes as Android joins them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JobsTest.WidgetHost.class)
-public class JobsTest
+@Config(shadows = ViewerTest.WidgetHost.class)
+public class ViewerTest
 {
 	/** The home screen's part: pushes a provider's update to its widgets. */
 	@Implements(AppWidgetManager.class)
@@ -102,7 +102,7 @@ public class JobsTest
 
 	static void installGeneral() throws Exception
 	{
-		install("general", JobsTest.class.getResourceAsStream("/general.xml"));
+		install("general", ViewerTest.class.getResourceAsStream("/general.xml"));
 	}
 
 	static String text(ListActivity activity)
